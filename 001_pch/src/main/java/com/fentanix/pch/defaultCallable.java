@@ -1,0 +1,39 @@
+package com.fentanix.pch;
+
+/**
+ * handler methods for responding to PerfDump-related requests
+ *
+ * @see PerfMonServer
+ */
+
+public final class defaultCallable implements PCHcallable {
+
+  public defaultCallable() { }
+
+  /**
+   * PCH::getHealth() provides a method to override the health status
+   * that is usually provided by the perfmon library.  It returns
+   * a boolean that is considered appended to the <CODE>health</CODE>
+   * attribute of the <CODE>PCH</CODE> object.
+   *
+   * @return    the health of the program from the perspective of
+   *         the server
+   */
+  public boolean getHealth() {
+    return true;
+  }
+
+  /**
+   * The <CODE>processCustomMessage()</CODE> handler is called
+   * when a message is passed from PerfDump's Javascript
+   * interface to the server.  It has the following syntax:
+   *
+   * <PCHcallable requestString="message"
+   *              requestUrl="url"/>
+   *
+   * @param msg  the content of the PCHcallable's 'requestString'
+   *     attribute
+   */
+  public void processCustomMessage(String msg) {
+  }
+}

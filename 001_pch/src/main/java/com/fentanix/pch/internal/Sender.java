@@ -1,0 +1,6 @@
+package com.fentanix.pch.internal;
+
+public interface
+Sender {
+    boolean send(String message);
+}
