@@ -32,6 +32,7 @@ public final class Listener {
     public static final int CRITICAL = 3;
     public static final int FATAL = 4;
     private final HashSet extraCounters = new HashSet(10);
+    private final ConcurrentHashMap children = new ConcurrentHashMap(20);
     private final static Runtime runtime = Runtime.getRuntime();
 
     private boolean listenerEnabled = true;
@@ -1705,7 +1706,7 @@ public final class Listener {
     public final void setInterval(int nSeconds)
     {
     if (networker != null)
-        networker.setInterval(nSeconds);
+        networker.setInterval(nSeconds * MS_PER_SEC);
     }
 
     public final void recordCustomMessage(final String message)

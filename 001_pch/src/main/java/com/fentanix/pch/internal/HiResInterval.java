@@ -1,6 +1,6 @@
 package com.fentanix.pch.internal;
 
-import sun.misc.Perf;
+import jdk.internal.perf.Perf;
 
 /** 
 * Interval timing based on the sun.misc.Perf class

@@ -225,9 +225,9 @@ public final class Networker13 extends NetworkerBase
                 { currentDataBlock = listenerHidden.listCounters(false); }
                 send(currentDataBlock);
             }
-            else if ( (cmdline.length()>8) && (cmdline.substring(0, 8).equals("counter ")) )
+            else if ( (cmdline.length()>9) && (cmdline.substring(0, 9).equals("counters ")) )
             {
-                String dataBlock = listenerHidden.returnCounters(cmdline.substring(8).trim());
+                String dataBlock = listenerHidden.returnCounters(cmdline.substring(9).trim());
                 if (dataBlock!=null) send(dataBlock);
             }
             else if ( cmdline.equals("auto") )
