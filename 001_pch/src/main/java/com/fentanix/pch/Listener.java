@@ -1547,6 +1547,7 @@ public final class Listener {
 	} else {
 	    networker = new Networker14(pcaller, props, myLogger, new Hidden());
 	}
+	networker.start(); // once the subclass's fields are set
     }
     catch (Throwable x)
     {

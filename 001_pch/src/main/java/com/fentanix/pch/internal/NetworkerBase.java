@@ -161,7 +161,6 @@ public abstract class NetworkerBase extends Thread {
         outputInterval *= 1000;
         intervalTimer.scheduleAtFixedRate(currentTask, outputInterval, outputInterval);
         setDaemon(true);
-        start();
     }
 
 
