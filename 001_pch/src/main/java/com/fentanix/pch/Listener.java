@@ -424,7 +424,7 @@ public final class Listener {
 
     public final void incrementValue(final long adjustBy)
     {
-        long currentValue = value.getAndAdd(adjustBy);
+        long currentValue = value.addAndGet(adjustBy);
         if (currentValue < 0) {
         value.set(0);
         currentValue = 0;
@@ -2144,7 +2144,10 @@ public final class Listener {
         sb.append('\n');
         ((StringBuffer)(m.get(String.valueOf (ev.getPCHclass().toInt())))).append(sb);
         } else { // meter
-        ((InternalMeter)o).appendValues(sb, false);
+        if (o instanceof AveragingMeterImpl)
+            ((AveragingMeterImpl)o).appendValues(sb);
+        else
+            ((InternalMeter)o).appendValues(sb, false);
         ((StringBuffer)(m.get("Meters"))).append(sb);
         }
     };

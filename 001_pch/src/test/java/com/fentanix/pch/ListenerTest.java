@@ -117,15 +117,18 @@ public class ListenerTest {
         sma.recordValue(20);
         sma.recordValue(40);
         listener.lookupMeter("Queue").setValue(4);
+        listener.lookupMeter("Free").setValue(3);
+        listener.lookupMeter("Free").incrementValue(-5);
         pool.lookupEvent(PCHeventClass.USER, "Jobs").recordEvent();
 
         try (Manager m = new Manager(port)) {
             m.greeting();
             String reply = join(m.reply("counters"));
-            assertTrue(reply, reply.contains("\nPool\u0007Active\b9\b"));
+            assertTrue(reply, reply.contains("\nPool\u0007Active\b9\b0\b9\n"));
             assertTrue(reply, reply.contains("\nPool\u0007Active\u0007Peak\b12\b0\b12\n"));
             assertTrue(reply, reply.contains("\nPool\u0007Latency\b23\b10\b40\n"));
             assertTrue(reply, reply.contains("\nQueue\b4\b0\b4\n"));
+            assertTrue(reply, reply.contains("\nFree\b0\b0\b3\n"));
             assertTrue(reply, reply.contains("\nPool\u0007Jobs\b1\n"));
         }
     }
@@ -134,15 +137,21 @@ public class ListenerTest {
     public void countersWithPathsReturnJustThoseCounters() throws Exception {
         listener.lookupContainer("Cache").lookupMeter("Size").setValue(42);
         listener.lookupEvent(PCHeventClass.RPC, "Lookups").recordEvent(2);
+        AveragingMeter sma = listener.lookupContainer("Cache").lookupAveragingMeter("Latency", AveragingMeter.MeterType.SMA, 60);
+        sma.recordValue(10);
+        sma.recordValue(20);
+        sma.recordValue(60);
         try (Manager m = new Manager(port)) {
             m.greeting();
-            String reply = join(m.reply("counters Cache\u0007Size\bLookups\bNoSuchCounter"));
+            String reply = join(m.reply("counters Cache\u0007Size\bLookups\bNoSuchCounter\bCache\u0007Latency"));
             assertTrue(reply, reply.contains("Meters\b"));
             assertTrue(reply, reply.contains("\nCache\u0007Size\b42\b0\b42\n"));
             assertTrue(reply, reply.contains("Events\b0\b"));
             assertTrue(reply, reply.contains("\nLookups\b2\n"));
+            assertTrue(reply, reply.contains("\nCache\u0007Latency\b30\b10\b60\n"));
             assertFalse(reply, reply.contains("Garbage Collectors"));
-            assertEquals(5, reply.split("\n").length);
+            assertEquals(6, reply.split("\n").length);
+            assertEquals("[Heartbeat\bup]", m.reply("heartbeat").toString());
         }
     }
 
