@@ -91,6 +91,22 @@ public final class LinuxPerfMon extends PerfMon {
 
 	    in.close();
 
+	    // Current kernels keep the page and swap counts in /proc/vmstat
+
+	    try {
+		in = new BufferedReader(new FileReader("/proc/vmstat"));
+
+		while ( (line = in.readLine()) != null ) {
+		    String fields[] = line.split(" +");
+		    if ( fields[0].equals("pgpgin") ) pgIn = Long.parseLong(fields[1]);
+		    else if ( fields[0].equals("pgpgout") ) pgOut = Long.parseLong(fields[1]);
+		    else if ( fields[0].equals("pswpin") ) swapIn = Long.parseLong(fields[1]);
+		    else if ( fields[0].equals("pswpout") ) swapOut = Long.parseLong(fields[1]);
+		}
+
+		in.close();
+	    } catch (Exception e1) {}
+
 	    // b. /proc/diskstats
 
 	    try {
@@ -101,10 +117,10 @@ public final class LinuxPerfMon extends PerfMon {
 
 		    // 8  0 sda 107585 664030 2184102 1169554 38197 98604 1906784 3113440 0 165795 4282041
 
-		    if ( !line.startsWith("sda") ) continue;
-		    String [] fields = line.split(" +");
-		    if ( fields[0].length() > 3 ) {
-			int i = Integer.parseInt(fields[0].substring(3));
+		    String [] fields = line.trim().split(" +");
+		    if ( !fields[2].startsWith("sda") ) continue;
+		    if ( fields[2].length() > 3 ) {
+			int i = Integer.parseInt(fields[2].substring(3));
 			if ( i+1 > nDrives ) {
 			    nDrives = i + 1;
 			}
@@ -115,7 +131,7 @@ public final class LinuxPerfMon extends PerfMon {
 			    dkXfer = new_dkXfer;
 			} 
 			dkXfer[i] = Long.parseLong(fields[3]) +
-				    Long.parseLong(fields[6]);
+				    Long.parseLong(fields[7]);
 			nCounters++;
 		    }
 		}
@@ -157,16 +173,19 @@ public final class LinuxPerfMon extends PerfMon {
 		    line = line.trim();
 		    if ( !line.startsWith("eth") ) continue;
 		    String fields[] = line.split("[ :]+");
-		    packetsIn += Integer.parseInt(fields[2]);
-		    errorsIn += Integer.parseInt(fields[3]);
-		    packetsOut += Integer.parseInt(fields[10]);
-		    errorsOut += Integer.parseInt(fields[11]);
-		    collisions += Integer.parseInt(fields[14]);
+		    // 32-bit counters, as rstatd reports them
+		    packetsIn += (int)Long.parseLong(fields[2]);
+		    errorsIn += (int)Long.parseLong(fields[3]);
+		    packetsOut += (int)Long.parseLong(fields[10]);
+		    errorsOut += (int)Long.parseLong(fields[11]);
+		    collisions += (int)Long.parseLong(fields[14]);
 		    nCounters++;
 		}
 
 		in.close();
-	    } catch (Exception e4) {}
+	    } catch (Exception e4) {
+		try { in.close(); } catch (Exception e5) {}
+	    }
 	    results = true;
 	} catch (Exception e) {
 	    results = false;

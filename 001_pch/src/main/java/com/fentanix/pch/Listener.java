@@ -314,7 +314,8 @@ public final class Listener {
 
     public final void setInterval (int interval) {
         try {
-        currentTT.cancel();
+        if (currentTT != null)
+            currentTT.cancel();
         this.interval = interval;
         if (interval > 0) {
             createTimer();
@@ -1219,7 +1220,7 @@ public final class Listener {
         }
     } else {
         final int drives = perfMon.getNDrives();
-        for (int i = 0; i < drives; ++i)
+        for (int i = 0; i < drives && i < diskNames.length; ++i)
         addValue(sb, diskNames[i], perfMon.getDKxfer(i));
 
                 addValue(sb, "swap_ins", perfMon.getSwapIn());
@@ -2125,9 +2126,10 @@ public final class Listener {
             return;
         if (o instanceof InternalEvent) {
             o = ((InternalEvent)o).lookupChild(a[i++]);
-        } else {
+        } else if (o instanceof InternalMeter) {
             o = ((InternalMeter)o).lookupChild(a[i++]);
-        }
+        } else
+            return;
         }
 
         if (o == null)
@@ -2143,7 +2145,7 @@ public final class Listener {
         ev.appendAccumulators(sb, false);
         sb.append('\n');
         ((StringBuffer)(m.get(String.valueOf (ev.getPCHclass().toInt())))).append(sb);
-        } else { // meter
+        } else if (!(o instanceof InternalEvent.InternalAccumulator)) { // meter
         if (o instanceof AveragingMeterImpl)
             ((AveragingMeterImpl)o).appendValues(sb);
         else

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.fentanix.pch.PchTestSupport.Manager;
 
+import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.util.List;
@@ -141,9 +142,11 @@ public class ListenerTest {
         sma.recordValue(10);
         sma.recordValue(20);
         sma.recordValue(60);
+        listener.lookupEvent(PCHeventClass.RPC, "Reads").lookupAccumulator("bytes").recordValue(7);
         try (Manager m = new Manager(port)) {
             m.greeting();
-            String reply = join(m.reply("counters Cache\u0007Size\bLookups\bNoSuchCounter\bCache\u0007Latency"));
+            String reply = join(m.reply("counters Cache\u0007Size\bLookups\bNoSuchCounter\bCache\u0007Latency"
+                                        + "\bReads\u0007bytes\bCache\u0007Latency\u0007x"));
             assertTrue(reply, reply.contains("Meters\b"));
             assertTrue(reply, reply.contains("\nCache\u0007Size\b42\b0\b42\n"));
             assertTrue(reply, reply.contains("Events\b0\b"));
@@ -165,7 +168,7 @@ public class ListenerTest {
             assertTrue(reply, reply.contains("Events\b1\b"));
             assertTrue(reply, reply.contains("\npg_in\b"));
             assertTrue(reply, reply.contains("Events\b3\b"));
-            for (String cpu : new String[] {"user", "system", "idle", "switches", "interrupts"}) {
+            for (String cpu : new String[] {"pg_in", "user", "system", "idle", "switches", "interrupts"}) {
                 String line = reply.substring(reply.indexOf("\n" + cpu + "\b") + 1);
                 assertTrue(line, Long.parseLong(line.substring(cpu.length() + 1, line.indexOf('\n'))) > 0);
             }
@@ -176,10 +179,16 @@ public class ListenerTest {
 
     @Test
     public void answersHeartbeatUptimeAndCustomMessages() throws Exception {
-        try (Manager m = new Manager(port)) {
+        try (Manager m = new Manager(port); Manager other = new Manager(port)) {
             m.greeting();
+            other.greeting();
+            other.out.write("heart"); // the rest of the line comes later
+            other.out.flush();
+            Thread.sleep(200);
             healthy = true;
             assertEquals("[Heartbeat\bup]", m.reply("heartbeat").toString());
+            other.send("beat");
+            assertEquals("Heartbeat\bup", other.readLine());
             healthy = false;
             assertEquals("[Heartbeat\bdown]", m.reply("heartbeat").toString());
             healthy = true;
@@ -202,6 +211,21 @@ public class ListenerTest {
             assertTrue(m2.lineStartingWith("CustomLevel\b").endsWith("\b1\bplain note"));
             String history = join(m1.reply("history"));
             assertTrue(history, history.contains("\b2\bdisk almost full\n"));
+            // while the other manager keeps the Listener busy
+            long end = System.currentTimeMillis() + 1000;
+            Thread busy = new Thread(() -> {
+                try {
+                    while (System.currentTimeMillis() < end)
+                        m2.send("uptime");
+                } catch (IOException e) {
+                    // m1 then waits in vain
+                }
+            });
+            busy.start();
+            Thread.sleep(300);
+            listener.recordCustomMessage("while busy");
+            assertTrue(m1.lineStartingWith("CustomLevel\b").endsWith("\b1\bwhile busy"));
+            busy.join();
         }
     }
 
@@ -212,6 +236,8 @@ public class ListenerTest {
             ThreadMonitor pinged = listener.threadMonitorFactory("pinged thread", 400);
             ThreadMonitor disabled = listener.threadMonitorFactory("disabled thread", 300);
             disabled.disable();
+            ThreadMonitor late = listener.threadMonitorFactory("late thread", 0);
+            late.setInterval(200);
             ThreadMonitor stuck = listener.threadMonitorFactory("stuck thread", 100);
             stuck.setInterval(500);
             for (int i = 0; i < 8; i++) {
@@ -220,6 +246,8 @@ public class ListenerTest {
             }
             pinged.disable();
             String line = m.lineStartingWith("CustomLevel\b");
+            assertTrue(line, line.endsWith("\b" + Listener.CRITICAL + "\blate thread"));
+            line = m.lineStartingWith("CustomLevel\b");
             assertTrue(line, line.endsWith("\b" + Listener.CRITICAL + "\bstuck thread"));
             stuck.disable();
             Thread.sleep(500);

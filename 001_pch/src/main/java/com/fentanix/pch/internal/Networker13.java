@@ -196,6 +196,12 @@ public final class Networker13 extends NetworkerBase
             catch (Exception exc) 
             { 
                 try { osw.close(); } catch (Exception exc2) {} 
+                // close the history files still queued
+                synchronized(objectsToSend)
+                {
+                    for (Iterator iter = objectsToSend.iterator(); iter.hasNext(); )
+                        if ((next = iter.next()) instanceof FileReader) try { ((FileReader)next).close(); } catch (Exception exc3) {}
+                }
                 return;
             }
         }

@@ -62,12 +62,6 @@ public final class Networker14 extends NetworkerBase
 	 */
 	private int registerPort = -1;
 	
-	/**
-	 * Trailing partial line from the last read, prepended to the text of
-	 * the next read.
-	 */
-	private String previouslyConverted = null;
-	
 	// Objects used for UTF-8 charset conversion
 	private final Charset charset			= Charset.forName("UTF-8");
 	private final CharsetEncoder m_encoder 	= charset.newEncoder();
@@ -77,7 +71,7 @@ public final class Networker14 extends NetworkerBase
 	 * Flag to let this object know when it should stop. It is checked each
 	 * time the select() call returns.
 	 */
-	private boolean shuttingDown = false;
+	private volatile boolean shuttingDown = false;
 	
 	// ===========================================================================
 	// Constructors
@@ -144,6 +138,12 @@ public final class Networker14 extends NetworkerBase
 		 * A single command line may not exceed this size.
 	     */
 	    final ByteBuffer m_receiveBuffer = ByteBuffer.allocateDirect(1024);
+
+		/**
+		 * Trailing partial line from the last read, prepended to the text of
+		 * the next read.
+		 */
+		private String previouslyConverted = null;
 	
 		/**
 		 * List to hold the historical data. First object is moved to the
@@ -288,6 +288,13 @@ public final class Networker14 extends NetworkerBase
 					for (int i=0; i<len; i++)
 						execute(lines[i].trim());
 				}
+
+				// A partial line longer than the receive buffer is too long
+				if (previouslyConverted != null && previouslyConverted.length() > m_receiveBuffer.capacity())
+				{
+					logger.error("System Manager: Overly long input line received from Manager");
+					close();
+				}
 			}
 			catch (IOException e)
 			{ 
@@ -307,6 +314,8 @@ public final class Networker14 extends NetworkerBase
 			{
 				m_selkey.cancel();
 				m_sc.close();
+				while (filesToSend.size() > 0)
+					((BufferedInputStream)filesToSend.removeFirst()).close();
 			}
 			catch (Exception ex)
 			{
@@ -363,6 +372,7 @@ public final class Networker14 extends NetworkerBase
 				{
 					// all bad, just move on
 					filesToSend.removeFirst();
+					try { is.close(); } catch (IOException e2) { }
 				}
 				
 				// Data is still pending
@@ -743,6 +753,7 @@ public final class Networker14 extends NetworkerBase
 		catch (Exception e0)
 		{
 			success = false;
+			ssc.close();
 
 			// Automatic port selection: try up to 100 ports starting with the secondary port number
 			if (secondaryPortNumber > 0)
@@ -758,7 +769,7 @@ public final class Networker14 extends NetworkerBase
 						break;
 					}
 					catch (Exception ioe)
-					{/*keep going*/}
+					{ ssc.close(); /*keep going*/ }
 				}
 				
 				// Error if we can't bind to any port
@@ -837,8 +848,7 @@ public final class Networker14 extends NetworkerBase
 			// We need to synchronize the inner section to prevent anyone from sneaking in.
 			synchronized(this)
 			{
-				// If nothing is selected, the selector was woken up to deliver queued data.
-				if (num == 0)   
+				// Deliver any data queued by other threads.
 				{
 					// Any new data from some other thread should be broadcasted to all listeners
 					while (broadcastList.size() > 0)
@@ -929,7 +939,7 @@ public final class Networker14 extends NetworkerBase
 					}
 				}
 				// We are handling the given number of connections for which data is ready
-				else
+				if (num > 0)
 				{	
 				    // Obtain an iterator over the Set of SelectionKey objects
 				    Iterator iter = acceptSelector.selectedKeys().iterator();
@@ -1144,7 +1154,8 @@ public final class Networker14 extends NetworkerBase
 		shuttingDown = true;
 		
 		// Break out of the acceptSelector.select() operation
-		acceptSelector.wakeup();
+		if (acceptSelector != null)
+			acceptSelector.wakeup();
     }
 	
 	// ===========================================================================

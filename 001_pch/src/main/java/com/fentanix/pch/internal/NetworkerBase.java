@@ -175,7 +175,10 @@ public abstract class NetworkerBase extends Thread {
                 PropertyResourceBundle props = new PropertyResourceBundle(is);
                 is.close();
                 return props;
-            } catch(Exception e) {}
+            } catch(Exception e) {
+                this.logger.error("System Manager: Unable to read configuration file: " + e.getLocalizedMessage());
+                try { is.close(); } catch(Exception e2) {}
+            }
         }
 
         // 2) Look in ClassLoaders:
@@ -281,6 +284,7 @@ public abstract class NetworkerBase extends Thread {
             }
 
             res = new PropertyResourceBundle(is);
+            is.close();
         } catch(Exception e) {}
 
         return res;
@@ -365,8 +369,11 @@ public abstract class NetworkerBase extends Thread {
                 byte bytes[] = usageNotice.getBytes(NetworkerBase.encoding);
                 synchronized(historyFiles) {
                     FileOutputStream fos = new FileOutputStream(historyFiles[0].toString(), true);
-                    fos.write(bytes);
-                    fos.close();
+                    try {
+                        fos.write(bytes);
+                    } finally {
+                        fos.close();
+                    }
                 }
                 if (currentOutputCount.incrementAndGet() >= maxOutputCount) {
                     rotateHistoryFiles();
