@@ -53,7 +53,7 @@ public class ListenerManager {
                     dispatch(listener, line.split(SPACE));
                 }
             }
-        } catch (final IOException e) {
+        } catch (final IOException | RuntimeException e) {
             err = true;
         }
         connection.close();

@@ -67,13 +67,13 @@ public class IlmtCollector {
 
         public ListenerConnection cl_myConnection = null;
 
-        public boolean connected = false;
+        public volatile boolean connected = false;
 
         public int db_id = 0;
 
-        public boolean ResultsDone = false;
+        public volatile boolean ResultsDone = false;
 
-        public boolean ResultsBusy = false;
+        public volatile boolean ResultsBusy = false;
 
         public long time_of_last_activity = 0;
 
@@ -265,13 +265,14 @@ public class IlmtCollector {
             final InetAddress addr = remote.getAddress();
             System.err.println("Another listener is on port " + port + " at " + addr);
             synchronized (global_lock) {
-                final int new_id = llist_size++;
+                final int new_id = llist_size;
                 llist[new_id].id = new_id;
                 llist[new_id].host = cl_host;
                 llist[new_id].port = port;
                 // this is a different ConnectionToAListener
                 llist[new_id].the_listener = new ConnectionToAListener(llist[new_id].id,
                         llist[new_id].host, llist[new_id].port);
+                llist_size = new_id + 1; // once the entry is filled
             }
         }
 
@@ -385,6 +386,10 @@ public class IlmtCollector {
                 } catch (final Exception e) {
                     System.err.println("Error: got an Exception from JDBC - " + "Can't insert row.");
                     IlmtCollector.checkSQLError(e);
+                    try {
+                        con.rollback();
+                    } catch (final SQLException e1) {}
+                    System.exit(1);
                 }
             }
 
@@ -602,7 +607,9 @@ public class IlmtCollector {
         // Open the config file
         Properties config = new Properties();
         try {
-            config.load(new FileInputStream(config_file));
+            FileInputStream in = new FileInputStream(config_file);
+            config.load(in);
+            in.close();
             database = config.getProperty("DATABASE_URL");
             username = config.getProperty("DATABASE_USERNAME");
             password = config.getProperty("DATABASE_PASSWORD");
@@ -664,9 +671,9 @@ public class IlmtCollector {
 
             Console cons = System.console();
             System.out.println("You are about to purge database user history records older than " + purgeyear);
-            String ard = cons.readLine("Are you sure (Y/N)? ");
+            String ard = (cons == null) ? null : cons.readLine("Are you sure (Y/N)? ");
 
-            if (ard.equals("Y") || ard.equals("y")) {
+            if ("Y".equals(ard) || "y".equals(ard)) {
                 System.out.println("Purging...");
             } else {
                 System.out.println("Purge aborted.");

@@ -32,7 +32,7 @@ public class IlmtCollectorTest {
     static final long MINUTE = 60 * 1000L;
     static final List<Listener> listeners = new ArrayList<>();
     static File dir;
-    static int primaryPort, secondaryPort, historyPort, storedPort1, storedPort2;
+    static int primaryPort, secondaryPort, historyPort, storedPort1, storedPort2, refusedPort;
     static long now;
     static String host;
 
@@ -89,6 +89,11 @@ public class IlmtCollectorTest {
         Listener history = listener("History", "port_number=" + (historyPort = freePort()));
         history.usage("dave", now - 20 * MINUTE, 3);
         history.usage("dave", now - 2 * MINUTE);
+        // a user name longer than USERS.USERNAME holds
+        Listener refused = listener("Refused", "port_number=" + (refusedPort = freePort()));
+        String dn = "cn=Jane Doe,ou=Accounts Payable,ou=Finance,o=Example Corporation,c=US,dc=example,dc=com";
+        refused.usage(dn, now - 20 * MINUTE);
+        refused.usage(dn, now - 2 * MINUTE);
         // two Listeners that look the same to the database, each with a history of its own
         for (String user : new String[] {"erin", "frank"}) {
             int port = freePort();
@@ -227,6 +232,10 @@ public class IlmtCollectorTest {
         } finally {
             shutdownDatabase(url);
         }
+        // a batch the database refuses ends the run, not reported as processed
+        r = run("", collector("-u", config("refused").getPath(), "localhost", "" + refusedPort));
+        assertEquals(r.err, 1, r.exit);
+        assertTrue(r.err, r.err.contains("Can't insert row.") && !r.err.contains("Processed"));
     }
 
     @Test
