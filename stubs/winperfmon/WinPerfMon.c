@@ -3,7 +3,7 @@
  * Windows to read the Windows performance counters. That library is not among these sources
  * and Windows does not run here, so this JNI library (libWinPerfMon.so) gives WinPerfMon the
  * same natives and fills its counters from this machine's /proc instead.
- * 001_pch's Maven build compiles it into 001_pch/target/.
+ * pch's Maven build compiles it into pch/target/.
  */
 #include <jni.h>
 #include <stdio.h>
