@@ -31,26 +31,26 @@ public final class GCstats {
             while (iter.hasNext())
             {
                 GarbageCollectorMXBean gcbean = (GarbageCollectorMXBean)iter.next();
-                buf.append("Garbage Collectors").append((char)7);
-                buf.append(gcbean.getName()).append((char)8).append(gcbean.getCollectionCount());
-                buf.append((char)8).append("duration").append((char)8);
-                buf.append(Long.toHexString(gcbean.getCollectionTime()*1000000L)).append((char)8).append(0);
-                buf.append((char)8).append(0).append((char)8).append(0).append((char)10);
+                buf.append("Garbage Collectors").append(NetworkerBase.NAME_SEPARATOR);
+                buf.append(gcbean.getName()).append(NetworkerBase.SPACE).append(gcbean.getCollectionCount());
+                buf.append(NetworkerBase.SPACE).append("duration").append(NetworkerBase.SPACE);
+                buf.append(Long.toHexString(gcbean.getCollectionTime()*1000000L)).append(NetworkerBase.SPACE).append(0);
+                buf.append(NetworkerBase.SPACE).append(0).append(NetworkerBase.SPACE).append(0).append(NetworkerBase.EOL);
             }
         }
 
         return (buf.toString());
     }
 
-    private static void addMeter(StringBuffer buf, String s1, String s2, long l1, long l2, long l3)
+    private static void addMeter(StringBuffer buf, String container, String name, long value, long min, long max)
     {
-        buf.append(s1).append((char)7).append(s2);
-        buf.append((char)8).append(l1);
-        buf.append((char)8).append(l2).append((char)8).append(l3).append((char)10);
+        buf.append(container).append(NetworkerBase.NAME_SEPARATOR).append(name);
+        buf.append(NetworkerBase.SPACE).append(value);
+        buf.append(NetworkerBase.SPACE).append(min).append(NetworkerBase.SPACE).append(max).append(NetworkerBase.EOL);
     }
 
-    private static void addMeter(StringBuffer buf, String s1, String s2, long l1)
-    { addMeter(buf, s1, s2, l1, 0L, 0L); }
+    private static void addMeter(StringBuffer buf, String container, String name, long value)
+    { addMeter(buf, container, name, value, 0L, 0L); }
 
 
     /** Returns gc meters. */

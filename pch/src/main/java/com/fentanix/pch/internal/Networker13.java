@@ -21,8 +21,8 @@ import org.apache.log4j.Logger;
 public final class Networker13 extends NetworkerBase
 {
     /** Construct Networker13 */
-    public Networker13( PCHcallable listener, Properties config_properties, Logger loggerIn, GetUsageReport hiddenListener ) 
-    { super( listener, config_properties, loggerIn, hiddenListener ); } 
+    public Networker13( PCHcallable heartbeatObject, Properties config_properties, Logger loggerIn, GetUsageReport hiddenListener ) 
+    { super( heartbeatObject, config_properties, loggerIn, hiddenListener ); } 
 
     /** manager connections */ 
     final protected class ManagerConnection implements com.fentanix.pch.internal.Sender
@@ -49,8 +49,8 @@ public final class Networker13 extends NetworkerBase
                 // Send the connected message with a time stamp
                 StringBuffer tmp_buf = new StringBuffer(200);
                 tmp_buf.append(connectedString).append("time");
-                tmp_buf.append((char)8).append(System.currentTimeMillis()).append((char)10);
-                tmp_buf.append((char)10);
+                tmp_buf.append(SPACE).append(System.currentTimeMillis()).append(EOL);
+                tmp_buf.append(EOL);
                 objectsToSend.add(tmp_buf.toString());
             }
             
@@ -63,7 +63,7 @@ public final class Networker13 extends NetworkerBase
                     while (iter.hasNext())
                     {
                         ManagerConnection conn = (ManagerConnection)iter.next();
-                        if (conn.registeredPort>0) blk.append("Registered").append((char)8).append(conn.registeredPort).append((char)10);
+                        if (conn.registeredPort>0) blk.append("Registered").append(SPACE).append(conn.registeredPort).append(EOL);
                     }
                     
                     if (blk.length()>0) objectsToSend.add(blk.toString());
@@ -218,8 +218,8 @@ public final class Networker13 extends NetworkerBase
             if (cmdline.equals("heartbeat"))
             {
                 StringBuffer tmp_buf = new StringBuffer(40);
-                tmp_buf.append("Heartbeat").append((char)8);
-                tmp_buf.append(heartbeatObject.getHealth()?"up":"down").append((char)10);
+                tmp_buf.append("Heartbeat").append(SPACE);
+                tmp_buf.append(heartbeatObject.getHealth()?"up":"down").append(EOL);
 
                 send(tmp_buf.toString());
             }
@@ -242,17 +242,17 @@ public final class Networker13 extends NetworkerBase
             { automaticMode = false; }
             else if ( cmdline.equals("uptime") )
             {
-                send("Uptime"+((char)8) + ((System.currentTimeMillis()-startTime+500L)/1000L) + (char)10);
+                send("Uptime" + SPACE + ((System.currentTimeMillis()-startTime+500L)/1000L) + EOL);
             }
             else if ( (cmdline.length()>9) && (cmdline.substring(0, 9).equals("register ")) )
             {
                 try
                 {
-                    int remotePropertyCode = Integer.parseInt(cmdline.substring(9));
-                    if ( (remotePropertyCode>0) && (remotePropertyCode<=65535) )
+                    int port = Integer.parseInt(cmdline.substring(9));
+                    if ( (port>0) && (port<=65535) )
                     {
-                        registeredPort = remotePropertyCode;
-                        registerPort(remotePropertyCode);
+                        registeredPort = port;
+                        registerPort(port);
                     }
                 }
                 catch (Exception exc) { logger.error("System Manager: Invalid port specified in register command"); }
@@ -456,9 +456,9 @@ public final class Networker13 extends NetworkerBase
         }
     }
         
-    private void registerPort(int remotePropertyPortNumber)
+    private void registerPort(int port)
     {
-        String blk = "Registered" + ((char)8) + remotePropertyPortNumber + (char)10;
+        String blk = "Registered" + SPACE + port + EOL;
         synchronized(activeManagers)
         {
             Iterator iter = activeManagers.iterator();

@@ -77,12 +77,12 @@ public final class Networker14 extends NetworkerBase
 	// Constructors
 	// ===========================================================================
 	public Networker14(
-		PCHcallable listener,
+		PCHcallable heartbeatObject,
 		Properties config,
 		Logger logger,
 		GetUsageReport usageReporting) 
 	{
-		super(listener, config, logger, usageReporting);
+		super(heartbeatObject, config, logger, usageReporting);
 	}
 
 	// ===========================================================================

@@ -1,6 +1,7 @@
 package com.fentanix.pch.internal;
 
 import com.fentanix.pch.PCHcallable;
+import com.fentanix.pch.Version;
 import com.fentanix.pch.defaultCallable;
 
 import java.io.File;
@@ -25,7 +26,7 @@ import org.apache.log4j.Logger;
 public abstract class NetworkerBase extends Thread {
 
     private final static String PROTOCOL_VERSION    = "1.3";
-    public static final char NAME_SEPARTOR = 7;
+    public static final char NAME_SEPARATOR = 7;
     public static final char SPACE = 8;
     public static final char EOL = '\n';
     final static String encoding = "UTF-8";
@@ -69,7 +70,7 @@ public abstract class NetworkerBase extends Thread {
     static final int REBIND_RETRY_INTERVAL = 100;
 
 
-    public NetworkerBase(PCHcallable heartbeatObject, Properties grader, Logger log, GetUsageReport hidden) {
+    public NetworkerBase(PCHcallable heartbeatObject, Properties props, Logger log, GetUsageReport hidden) {
         listenerHidden = hidden;
         this.heartbeatObject = heartbeatObject != null ? heartbeatObject : new defaultCallable();
         this.logger = log;
@@ -80,42 +81,42 @@ public abstract class NetworkerBase extends Thread {
         } catch ( UnknownHostException ex) {
             // keep "unknown"
         }
-        grader.setProperty("hostname", localHost);
-        grader.setProperty("protocol", PROTOCOL_VERSION);
+        props.setProperty("hostname", localHost);
+        props.setProperty("protocol", PROTOCOL_VERSION);
 
         // Build the "name SPACE value EOL" lines sent to connecting managers.
         StringBuffer sb = new StringBuffer(500);
         String[] caps = new String[] {
             "protocol", "app_name", "app_version", "app_guid", "app_instance", "hostname",
         };
-        String etc; int i;
+        String value; int i;
         for (i = 0; i < caps.length; i++) {
-            etc = grader.getProperty(caps[i]);
-            if (etc != null) {
+            value = props.getProperty(caps[i]);
+            if (value != null) {
                 sb.append(caps[i]);
                 sb.append(SPACE);
-                sb.append(etc);
+                sb.append(value);
                 sb.append(EOL);
             }
         }
 
-        String[] rtiseries = new String[] {
+        String[] systemProperties = new String[] {
             "sun.os.patch.level", "java.runtime.version",
             "os.arch", "os.name", "os.version", "user.language",
         };
-        for (i=0; i < rtiseries.length; i++) {
-            etc = System.getProperty(rtiseries[i]);
-            if (etc != null) {
-                sb.append(rtiseries[i]);
+        for (i=0; i < systemProperties.length; i++) {
+            value = System.getProperty(systemProperties[i]);
+            if (value != null) {
+                sb.append(systemProperties[i]);
                 sb.append(SPACE);
-                sb.append(etc);
+                sb.append(value);
                 sb.append(EOL);
             }
         }
 
         sb.append("listener_version");
         sb.append(SPACE);
-        sb.append("5.0.0.129");
+        sb.append(Version.buildVersion);
         sb.append(EOL);
 
         Runtime rt = Runtime.getRuntime();
@@ -243,14 +244,13 @@ public abstract class NetworkerBase extends Thread {
 
         // Walk the class loaders of the classes on the call stack.
         try {
-            SecurityManager sm = new TrivialSecurityManagerSubclass();
-            Class archClasses[] = ((TrivialSecurityManagerSubclass) sm).getClassContext();
+            Class stackClasses[] = new TrivialSecurityManagerSubclass().getClassContext();
 
-            for (int i=0; i<archClasses.length; i++) {
-                Class cnek = archClasses[i];
+            for (int i=0; i<stackClasses.length; i++) {
+                Class cls = stackClasses[i];
                 cl = null;
                 try {
-                    cl = cnek.getClassLoader();
+                    cl = cls.getClassLoader();
                 } catch (SecurityException se) {}
 
                 res = findViaClassLoader(tried, cl);
@@ -325,13 +325,13 @@ public abstract class NetworkerBase extends Thread {
 
 
     private static FileInputStream findInAPropertiedDirectory(String key) {
-        String dirr = null;
+        String dir = null;
         try {
-            dirr = System.getProperty(key);
+            dir = System.getProperty(key);
         } catch(SecurityException se) {}
 
-        if (dirr != null && dirr.length() != 0) {
-            File fi = new File(dirr, CONFIG_FILE);
+        if (dir != null && dir.length() != 0) {
+            File fi = new File(dir, CONFIG_FILE);
             try {
                 if (!fi.canRead()) {
                     return null;
