@@ -115,7 +115,7 @@ public final class Listener {
     long time_of_last_collection = 0;
     int MAX_HISTORY = 2500000;
     boolean ILMTEnabled = true;
-    long USER_SESSION_IN_MILLIS = 1000 * 60 * 15; // 15 minutes
+    long USER_SESSION_IN_MILLIS = MS_PER_SEC * SECS_PER_MIN * 15; // 15 minutes
     static boolean warn95 = true;
     static boolean warnPurge = true;
 
@@ -163,11 +163,10 @@ public final class Listener {
 	public final void report(long start,
 			 long end,
 			 Sender s) {
-	int count2;
 	if (elementCounts != null &&
-		(count2 = count) > 0 &&
+		count > 0 &&
 		when >= start && when <= end) {
-	    s.send(String.valueOf(count2));
+	    s.send(String.valueOf(count));
 	    s.send(USAGE_SPACE_STRING);
 	    s.send(String.valueOf(when/MS_PER_SEC));
 	    for (Iterator i = userCount.entrySet().iterator(); i.hasNext(); ) {
@@ -555,7 +554,7 @@ public final class Listener {
 
         this.meterType = meterType;
         this.key = key;
-        this.timeRange = ropTimeInSeconds * (long)MS_PER_SEC;
+        this.timeRange = ropTimeInSeconds * MS_PER_SEC;
     }
 
     public void recordValue(long value)
@@ -572,12 +571,12 @@ public final class Listener {
         throw new IllegalArgumentException(POSITIVE_TIME_ONLY);
         }
 
-        timeRange = seconds * (long)MS_PER_SEC;
+        timeRange = seconds * MS_PER_SEC;
     }
 
     public long getTimeRange()
     {
-        return timeRange / (long)MS_PER_SEC;
+        return timeRange / MS_PER_SEC;
     }
 
     public MeterType getType()
@@ -605,12 +604,12 @@ public final class Listener {
 
         long cutoffTime = currentTime - timeRange;
 
-        Element firstElement = (Element)valueList.peek();
+        Element firstElement = valueList.peek();
 
         while (firstElement != null && firstElement.timestamp < cutoffTime)
         {
-        Element removeIt = (Element)valueList.poll();
-        firstElement = (Element)valueList.peek();
+        valueList.poll();
+        firstElement = valueList.peek();
         }
 
         return firstElement == null ? null : valueList.iterator();
@@ -956,9 +955,9 @@ public final class Listener {
         return sumSquared.toString();
         }
 
-        public final long getMin(final boolean action)
+        public final long getMin(final boolean reset)
         {
-        if (action != false) {
+        if (reset) {
             final long result = min;
 
             min = Long.MAX_VALUE;
@@ -967,9 +966,9 @@ public final class Listener {
         return min;
         }
 
-        public final long getMax(final boolean action)
+        public final long getMax(final boolean reset)
         {
-        if (action != false) {
+        if (reset) {
             final long result = max;
 
             max = 0;
@@ -1211,7 +1210,7 @@ public final class Listener {
     sb.append('\n');
 
         addValue(sb, "memory", perfMon.getMemAvailable());
-        addValue(sb, "interrupt", perfMon.getCPtime(1));
+        addValue(sb, "interrupt", perfMon.getCPtime(PerfMon.CPU_INTERRUPT));
         synchronized (extraCounters) {
             for (Iterator it = extraCounters.iterator(); it.hasNext();) {
                 final String name = (String)it.next();
@@ -1235,11 +1234,11 @@ public final class Listener {
     sb.append(timestamp);
     sb.append('\n');
 
-        addValue(sb, waitOrNice, perfMon.getCPtime(1));
+        addValue(sb, waitOrNice, perfMon.getCPtime(PerfMon.CPU_WIO));
     }
-    addValue(sb, "user", perfMon.getCPtime(0));
-    addValue(sb, "system", perfMon.getCPtime(2));
-    addValue(sb, "idle", perfMon.getCPtime(3));
+    addValue(sb, "user", perfMon.getCPtime(PerfMon.CPU_USER));
+    addValue(sb, "system", perfMon.getCPtime(PerfMon.CPU_SYS));
+    addValue(sb, "idle", perfMon.getCPtime(PerfMon.CPU_IDLE));
 
     addValue(sb, "switches", perfMon.getContextSwitches());
     addValue(sb, "interrupts", perfMon.getInterrupts());
@@ -1347,7 +1346,7 @@ public final class Listener {
     public Listener(final String compName,
                     final String compVersion)
     {
-    this(compName, compVersion, (PCHcallable)null);
+    this(compName, compVersion, null);
     }
 
     /**
@@ -1364,7 +1363,7 @@ public final class Listener {
                     final PCHcallable pcaller,
                     final boolean enabled)
     {
-    this(compName, compVersion, (String)null, (String)null, (PCHcallable)null, enabled);
+    this(compName, compVersion, null, null, null, enabled);
     }
     
     /**
@@ -1447,7 +1446,7 @@ public final class Listener {
     {
         if (ILMT_SESSION.equals("2MIN"))
         {
-        USER_SESSION_IN_MILLIS = 1000 * 60 * 2;
+        USER_SESSION_IN_MILLIS = MS_PER_SEC * SECS_PER_MIN * 2;
         }
         myLogger.info("System Manager: ILMT User Session set to: " + USER_SESSION_IN_MILLIS);
     }
@@ -2056,12 +2055,12 @@ public final class Listener {
     return myLogger;
     }
 
-    public final String returnCounters(String children)
+    public final String returnCounters(String paths)
     {
-    if (children == null || children.length() == 0) {
+    if (paths == null || paths.length() == 0) {
         return null;
     }
-    String[] array = children.split(String.valueOf('\b'));
+    String[] array = paths.split(USAGE_SPACE_STRING);
     final StringBuffer sb = new StringBuffer();
     Map m = new HashMap();
     
@@ -2072,9 +2071,8 @@ public final class Listener {
     m.put(String.valueOf (PCHeventClass.USER.toInt()), new StringBuffer());
     m.put("Meters", new StringBuffer());
     
-    String[] retArray = array;
-    for (int x = 0; x < retArray.length; x++)
-        returnCounter(retArray[x], m);
+    for (int x = 0; x < array.length; x++)
+        returnCounter(array[x], m);
     
     long time = System.currentTimeMillis();
     for( Iterator it = m.entrySet().iterator(); it.hasNext(); ) {
@@ -2184,15 +2182,15 @@ public final class Listener {
         while (true) {
 
         // Sweep every minute
-        mysleep(1000 * 60 * 1);
+        mysleep(MS_PER_SEC * SECS_PER_MIN);
 
         myLogger.debug("System Manager: admin thread checking queues...");
 
         // Mediate collisions and purging of queues via admin thread only
-        m_Q1_userTX_size.setValue((long)user_tx.size());
-        m_current_user_list.setValue((long)getUserListCount());
-        m_Q2_current_user_list.setValue((long)user_current.size());
-        m_Q3_history_size.setValue((long)user_hist.size());
+        m_Q1_userTX_size.setValue(user_tx.size());
+        m_current_user_list.setValue(getUserListCount());
+        m_Q2_current_user_list.setValue(user_current.size());
+        m_Q3_history_size.setValue(user_hist.size());
         m_last_collection.setValue(time_of_last_collection);
         m_thread_sweep.setValue(System.currentTimeMillis());
         //

@@ -84,7 +84,7 @@ public final class Rstat extends PerfMon {
 	return result;
     }
 
-    public final long getCPtime(int index) { return (long) longAt(6+index); }
+    public final long getCPtime(int index) { return longAt(6+index); }
     public final long getDKxfer(int i) { return longAt(6+CPUSTATES+i); }
     public final long getPgIn() { return longAt(10+CPUSTATES); }
     public final long getPgOut() { return longAt(11+CPUSTATES); }

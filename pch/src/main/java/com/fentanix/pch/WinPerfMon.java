@@ -98,7 +98,7 @@ public class WinPerfMon extends PerfMon implements Interval
     }
 
     public final int getNDrives() {
-	return 2;
+	return DK_NDRIVES;
     }
     
     public void close() { }

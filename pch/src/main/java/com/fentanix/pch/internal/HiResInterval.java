@@ -3,7 +3,7 @@ package com.fentanix.pch.internal;
 import jdk.internal.perf.Perf;
 
 /** 
-* Interval timing based on the sun.misc.Perf class
+* Interval timing based on the jdk.internal.perf.Perf class
 * 
 * Uses the high resolution counter (and its frequency) to compute time intervals.
 * Although the interval is calculated in nanoseconds, the precision is limited by the frequency.
