@@ -140,8 +140,7 @@ public class IlmtCollector {
                     prep_p.setString(5, hostname);
                     ResultSet rs_p3 = prep_p.executeQuery();
                     if (rs_p3.next()) {
-                        int temp = rs_p3.getInt("id");
-                        db_id = temp;
+                        db_id = rs_p3.getInt("id");
                         System.err.println("Found LISTENER.ID = " + db_id);
                     }
                     con.commit();
@@ -179,8 +178,7 @@ public class IlmtCollector {
 
                         generated = prep_ch.getGeneratedKeys();
                         if (generated.next()) {
-                            int generatedKey = generated.getInt(1);
-                            db_id = generatedKey;
+                            db_id = generated.getInt(1);
                             System.err.println("Inserted new LISTENER.ID: [" + db_id + "]");
                         }
                         con.commit();
@@ -301,11 +299,11 @@ public class IlmtCollector {
             System.err.println("id=" + id + " Recieved Current User List for [" + cl_host + ":" + cl_port + "]");
 
             System.out.print("Current User List for: " + cl_host + "," + cl_port + ",");
-            System.out.print((String) cl_props.get("app_name") + ",");
-            System.out.print((String) cl_props.get("app_version") + ",");
-            System.out.print((String) cl_props.get("app_guid") + ",");
-            System.out.print((String) cl_props.get("app_instance") + ",");
-            System.out.print((String) cl_props.get("hostname"));
+            System.out.print(cl_props.get("app_name") + ",");
+            System.out.print(cl_props.get("app_version") + ",");
+            System.out.print(cl_props.get("app_guid") + ",");
+            System.out.print(cl_props.get("app_instance") + ",");
+            System.out.print(cl_props.get("hostname"));
             System.out.println();
             for (int j = 0; j < users.length; j++) {
                 System.out.println(users[j] + "," + rpc[j]);
@@ -318,11 +316,11 @@ public class IlmtCollector {
             ResultsBusy = true;
             if (mode.equals("-o")) {
                 System.out.print("User History from: " + cl_host + "," + cl_port + ",");
-                System.out.print((String) cl_props.get("app_name") + ",");
-                System.out.print((String) cl_props.get("app_version") + ",");
-                System.out.print((String) cl_props.get("app_guid") + ",");
-                System.out.print((String) cl_props.get("app_instance") + ",");
-                System.out.print((String) cl_props.get("hostname"));
+                System.out.print(cl_props.get("app_name") + ",");
+                System.out.print(cl_props.get("app_version") + ",");
+                System.out.print(cl_props.get("app_guid") + ",");
+                System.out.print(cl_props.get("app_instance") + ",");
+                System.out.print(cl_props.get("hostname"));
                 System.out.println();
                 for (int j = 0; j < users.length; j++) {
                     System.out.print(users[j] + ",");
@@ -359,8 +357,7 @@ public class IlmtCollector {
 
                             ResultSet generated = prep_iu.getGeneratedKeys();
                             while (generated.next()) {
-                                int generatedKey = generated.getInt(1);
-                                users_fk = generatedKey;
+                                users_fk = generated.getInt(1);
                             }
                             generated.close();
                         }
@@ -671,9 +668,9 @@ public class IlmtCollector {
 
             Console cons = System.console();
             System.out.println("You are about to purge database user history records older than " + purgeyear);
-            String ard = (cons == null) ? null : cons.readLine("Are you sure (Y/N)? ");
+            String answer = (cons == null) ? null : cons.readLine("Are you sure (Y/N)? ");
 
-            if ("Y".equals(ard) || "y".equals(ard)) {
+            if ("Y".equals(answer) || "y".equals(answer)) {
                 System.out.println("Purging...");
             } else {
                 System.out.println("Purge aborted.");
